@@ -1,0 +1,17 @@
+package com.g5e.pgpl;
+
+import com.pushwoosh.notification.NotificationServiceExtension;
+import com.pushwoosh.notification.PushMessage;
+
+public class PGPLNotificationServiceExtension extends NotificationServiceExtension {
+
+    @Override
+    protected void startActivityForPushMessage(PushMessage message) {
+
+        super.startActivityForPushMessage(message);
+
+        Util util =  Util.GetInstance();
+        util.OnPushReceived(message.toJson());
+
+    }
+}
