@@ -1,0 +1,26 @@
+package com.android.billingclient.api;
+
+/*
+ * Stand-in for the Play Billing Library 3 API, which no registry serves (see README)
+ */
+
+public class ConsumeParams {
+	public static class Builder {
+		public Builder setPurchaseToken(String purchaseToken) {
+			m_Params.purchaseToken = purchaseToken;
+			return this;
+		}
+
+		public ConsumeParams build() {
+			return m_Params;
+		}
+
+		private final ConsumeParams m_Params = new ConsumeParams();
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	String purchaseToken;
+}

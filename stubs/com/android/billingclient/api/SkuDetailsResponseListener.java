@@ -1,0 +1,11 @@
+package com.android.billingclient.api;
+
+/*
+ * Stand-in for the Play Billing Library 3 API, which no registry serves (see README)
+ */
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+	void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
