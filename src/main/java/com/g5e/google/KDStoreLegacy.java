@@ -205,7 +205,8 @@ public class KDStoreLegacy extends KDStoreBase implements KDNativeContext.OnResu
 					}
 				});
 			}
-			throw new KDNativeError(5);
+			if (!m_Products.containsKey(product_))
+				throw new KDNativeError(5);
 		}
 		KDNativeStore.Product detailsObj = m_Products.get(product_);
 		if (detailsObj == null)
