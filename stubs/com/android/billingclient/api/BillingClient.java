@@ -118,12 +118,7 @@ public class BillingClient {
 	}
 
 	private static synchronized boolean owns(String purchaseToken) {
-		for (Purchase purchase : s_Purchases) {
-			if (purchase.getPurchaseToken().equals(purchaseToken)) {
-				return true;
-			}
-		}
-		return false;
+		return s_Purchases.stream().anyMatch(purchase -> purchase.getPurchaseToken().equals(purchaseToken));
 	}
 
 	private static synchronized boolean remove(String purchaseToken) {

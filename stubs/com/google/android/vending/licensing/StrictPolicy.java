@@ -1,8 +1,8 @@
 package com.google.android.vending.licensing;
 
 /*
- * Stand-in for the Play Licensing library's StrictPolicy (see README): allows access only
- * on the licence server's LICENSED answer, which the stand-in server never gives
+ * Stand-in for the Play Licensing library's StrictPolicy (see README): the policy that the
+ * checker is given; the stand-in's licence server never licenses, so it has nothing to decide
  */
 
 public class StrictPolicy {
