@@ -89,6 +89,17 @@ public class KDStoreLegacyTest {
 	}
 
 	@Test
+	public void openFailsWhenThePlayStoreBillingServiceDoesNotResolve() throws Exception {
+		shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), "com.android.vending");
+		try {
+			open(KDNativeContext.class);
+			fail();
+		} catch (KDNativeError e) {
+			assertEquals(27, e.code);
+		}
+	}
+
+	@Test
 	public void getProductFindsItemsThenSubscriptionsElseFails() throws Exception {
 		open(KDNativeContext.class);
 		try {
