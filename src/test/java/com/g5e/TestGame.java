@@ -115,6 +115,20 @@ public class TestGame implements KDNativeStore.Context {
 		}
 	}
 
+	public interface Call {
+		void run() throws Exception;
+	}
+
+	/* the native error code that the call throws */
+	public static int error(Call call) throws Exception {
+		try {
+			call.run();
+		} catch (KDNativeError e) {
+			return e.code;
+		}
+		throw new AssertionError("no KDNativeError");
+	}
+
 	/* the game's way to get a product: asks again while the store answers 5 (in progress) */
 	public static KDNativeStore.Product product(KDNativeStore.Provider store, String id) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(10)) {

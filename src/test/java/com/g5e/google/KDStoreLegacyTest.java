@@ -2,13 +2,13 @@ package com.g5e.google;
 
 import static com.g5e.TestGame.await;
 import static com.g5e.TestGame.details;
+import static com.g5e.TestGame.error;
 import static com.g5e.TestGame.product;
 import static com.g5e.TestGame.receipt;
 import static com.g5e.TestGame.sign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +18,6 @@ import android.content.SharedPreferences;
 
 import com.android.vending.billing.PlayStoreBillingService;
 import com.g5e.KDNativeContext;
-import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
 import com.g5e.TestGame;
 
@@ -91,33 +90,18 @@ public class KDStoreLegacyTest {
 	@Test
 	public void openFailsWhenThePlayStoreBillingServiceDoesNotResolve() throws Exception {
 		shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), "com.android.vending");
-		try {
-			open(KDNativeContext.class);
-			fail();
-		} catch (KDNativeError e) {
-			assertEquals(27, e.code);
-		}
+		assertEquals(27, error(() -> open(KDNativeContext.class)));
 	}
 
 	@Test
 	public void getProductFindsItemsThenSubscriptionsElseFails() throws Exception {
 		open(KDNativeContext.class);
-		try {
-			store.GetProduct("gems");
-			fail();
-		} catch (KDNativeError e) {
-			assertEquals(5, e.code);
-		}
+		assertEquals(5, error(() -> store.GetProduct("gems")));
 		await(() -> true);
 		store.m_WorkQueue.submit(() -> {}).get();
 		assertEquals("Title of gems", store.GetProduct("gems").GetLocalizedTitle());
 		assertEquals("vip.subscr", product(store, "vip.subscr").GetID());
-		try {
-			product(store, "unknown");
-			fail();
-		} catch (KDNativeError e) {
-			assertEquals(24, e.code);
-		}
+		assertEquals(24, error(() -> product(store, "unknown")));
 	}
 
 	@Test

@@ -2,19 +2,18 @@ package com.g5e.google;
 
 import static com.g5e.TestGame.await;
 import static com.g5e.TestGame.details;
+import static com.g5e.TestGame.error;
 import static com.g5e.TestGame.product;
 import static com.g5e.TestGame.receipt;
 import static com.g5e.TestGame.sign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.g5e.KDNativeContext;
-import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
 import com.g5e.TestGame;
 
@@ -68,22 +67,12 @@ public class KDStoreTest {
 	@Test
 	public void getProductStartsTheQueryThenReturnsTheProductOrTheError() throws Exception {
 		sell("k2.gems", "inapp");
-		try {
-			store.GetProduct("k2.gems");
-			fail();
-		} catch (KDNativeError e) {
-			assertEquals(5, e.code);
-		}
+		assertEquals(5, error(() -> store.GetProduct("k2.gems")));
 		KDNativeStore.Product product = product(store, "k2.gems");
 		assertEquals("Title of k2.gems", product.GetLocalizedTitle());
 		assertEquals("$0.99", product.GetLocalizedPrice());
 		assertEquals("USD", product.GetCurrencyCode());
-		try {
-			product(store, "k2.unknown");
-			fail();
-		} catch (KDNativeError e) {
-			assertEquals(24, e.code);
-		}
+		assertEquals(24, error(() -> product(store, "k2.unknown")));
 	}
 
 	@Test
