@@ -58,11 +58,11 @@ public class KDStore extends KDStoreBase implements PurchasesUpdatedListener, Bi
 			}
 		}
 
-		BillingResult result2 = m_BillingClient.launchBillingFlow(m_Context.getNative().getActivity(), builder.build());
+		BillingResult launchResult = m_BillingClient.launchBillingFlow(m_Context.getNative().getActivity(), builder.build());
 
-		int error = getResponseErr(result2.getResponseCode());
+		int error = getResponseErr(launchResult.getResponseCode());
 		if (error != BILLING_RESPONSE_RESULT_OK) {
-			System.err.println("[KDStore] BeginPurchase: " + result2.getDebugMessage());
+			System.err.println("[KDStore] BeginPurchase: " + launchResult.getDebugMessage());
 			throw new KDNativeError(error);
 		}
 
