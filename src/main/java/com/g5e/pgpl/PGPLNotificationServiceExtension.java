@@ -10,8 +10,7 @@ public class PGPLNotificationServiceExtension extends NotificationServiceExtensi
 
         super.startActivityForPushMessage(message);
 
-        Util util =  Util.GetInstance();
-        util.OnPushReceived(message.toJson());
+        Util.GetInstance().OnPushReceived(message.toJson());
 
     }
 }
