@@ -113,7 +113,7 @@ public class KDStoreLegacy extends KDStoreBase implements KDNativeContext.OnResu
 										m_Context.getNative().getActivity().getPackageName(), product_.GetID(),
 										"subs", null, extraParams);
 							int responseCode = getResponseCodeFromBundle(buyIntentBundle);
-							if (responseCode == 0) {
+							if (responseCode == BILLING_RESPONSE_RESULT_OK) {
 								PendingIntent intent = buyIntentBundle.getParcelable("BUY_INTENT");
 								m_Context.getNative().getActivity().startIntentSenderForResult(intent.getIntentSender(),
 										requestId, new Intent(), 0, 0, 0);
@@ -194,7 +194,7 @@ public class KDStoreLegacy extends KDStoreBase implements KDNativeContext.OnResu
 								if (!areDetailsInBundle(skuDetails)) {
 									int billingSupported = m_Service.isBillingSupported(3,
 											m_Context.getNative().getActivity().getPackageName(), "inapp");
-									skuDetails.putInt("RESPONSE_CODE", billingSupported == 0 ? 4 : billingSupported);
+									skuDetails.putInt("RESPONSE_CODE", billingSupported == BILLING_RESPONSE_RESULT_OK ? BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE : billingSupported);
 								}
 							}
 							m_ProductRequests.put(product_, skuDetails);
@@ -383,7 +383,7 @@ public class KDStoreLegacy extends KDStoreBase implements KDNativeContext.OnResu
 						result =
 								m_Service.consumePurchase(3,
 										m_Context.getNative().getActivity().getPackageName(), token);
-						if (result == 0 || result == 8) {
+						if (result == BILLING_RESPONSE_RESULT_OK || result == BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED) {
 							m_UnfinishedPurchases.edit().remove(receipt_).commit();
 							break;
 						}
